@@ -1,0 +1,7 @@
+package lantatix.tools.coolalarm;
+
+import android.app.Activity;
+
+// SKELETON: to be completed
+public class AboutUs extends Activity {
+}

@@ -1,0 +1,9 @@
+package lantatix.tools.coolalarm;
+
+import android.widget.ImageView;
+
+// SKELETON: to be completed
+public class MenuItem {
+	public MenuItem(int id, String description, ImageView icon) {
+	}
+}
