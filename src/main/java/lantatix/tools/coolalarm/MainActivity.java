@@ -614,13 +614,17 @@ public class MainActivity extends Activity
 			if (data.hasExtra(AlarmClock.EXTRA_HOUR)
 					&& data.hasExtra(AlarmClock.EXTRA_MINUTES))
 			{
-				// Uses today's date with the requested hour and minute, with seconds and
-				// milliseconds zeroed.
+				// Uses the requested hour and minute today, or tomorrow once that time has passed,
+				// with seconds and milliseconds zeroed.
 				Calendar c = Calendar.getInstance();
 				c.set(Calendar.HOUR_OF_DAY, data.getExtras().getInt(AlarmClock.EXTRA_HOUR));
 				c.set(Calendar.MINUTE, data.getExtras().getInt(AlarmClock.EXTRA_MINUTES));
 				c.set(Calendar.SECOND, 0);
 				c.set(Calendar.MILLISECOND, 0);
+				if(!c.after(Calendar.getInstance()))
+				{
+					c.add(Calendar.DATE, 1);
+				}
 				
 				boolean[] dummyRepeatingDays = new boolean[7];
 				
@@ -1438,6 +1442,9 @@ public class MainActivity extends Activity
 			this.db.recomputeAlarm(curr.getId());
 			
 			AlarmItem reget=this.db.getAlarm(curr.getId());
+			// recomputeAlarm switches a passed one-time alarm off; switching on keeps it on.
+			reget.setActivated(true);
+			this.db.updateAlarm(reget);
 			
 			this.aAdapter.getItem(position).setDate(reget.getDate());
 			this.aAdapter.getItem(position).setOriginalDate(reget.getDate());
