@@ -346,14 +346,14 @@ public class DBHandler extends SQLiteOpenHelper {
 
             int musicLastType = cursor.getInt(MUSICLASTTYPE),
                     musicLastPosition = cursor.getInt(MUSICLASTPOSITION),
-                    picRotation, volume = cursor.getInt(VOLUME), lastModified, backgroundColor;
+                    picRotation, volume = cursor.getInt(VOLUME), backgroundColor;
 
             if (cursor.getString(PICPATH).equals(""))
                 picpath = null;
             else
                 picpath = cursor.getString(PICPATH);
             picRotation = cursor.getInt(PICROTATION);
-            lastModified = cursor.getInt(LASTMODIFIED);
+            long lastModified = cursor.getLong(LASTMODIFIED);
             backgroundColor = cursor.getInt(BACKGROUNDCOLOR);
 
             // Calendar.getInstance() starts at the current time. The six-field set leaves the
@@ -508,14 +508,14 @@ public class DBHandler extends SQLiteOpenHelper {
 
                 int musicLastType = cursor.getInt(MUSICLASTTYPE),
                         musicLastPosition = cursor.getInt(MUSICLASTPOSITION),
-                        picRotation, volume = cursor.getInt(VOLUME), lastModified, backgroundColor;
+                        picRotation, volume = cursor.getInt(VOLUME), backgroundColor;
 
                 if (cursor.getString(PICPATH).equals(""))
                     picpath = null;
                 else
                     picpath = cursor.getString(PICPATH);
                 picRotation = cursor.getInt(PICROTATION);
-                lastModified = cursor.getInt(LASTMODIFIED);
+                long lastModified = cursor.getLong(LASTMODIFIED);
                 backgroundColor = cursor.getInt(BACKGROUNDCOLOR);
 
                 Calendar date = Calendar.getInstance();

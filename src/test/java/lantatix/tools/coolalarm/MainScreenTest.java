@@ -427,4 +427,16 @@ public class MainScreenTest {
 		assertEquals(at(2030, 0, 6, 7, 30), db.getAlarm(wed).getDate());
 		assertEquals(at(2030, 0, 2, 7, 30), db.getAlarm(nap).getDate());
 	}
+
+	@Test
+	public void tiedAlarmsKeepTheirLastModifiedOrderThroughTheDatabase() {
+		Calendar c = at(2030, 0, 2, 7, 30);
+		boolean[] none = days();
+		for (long modified : new long[] { 0x7fffffffL, 0x80000000L }) {
+			db.addAlarm(new AlarmItem("t" + modified, null, c, c, 0, true, false, true, true, false,
+					none, null, 0, 0, null, 0, 10, modified, 0, false));
+		}
+		for (AlarmItem a : db.getAllAlarms()) db.updateAlarm(a);
+		assertEquals("t" + 0x80000000L, db.getSoonestAlarms().get(0).getTitle());
+	}
 }
