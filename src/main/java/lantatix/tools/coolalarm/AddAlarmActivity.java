@@ -50,7 +50,7 @@ public class AddAlarmActivity extends FragmentActivity implements
 	/**
 	 * Integer.MIN_VALUE marks that no existing alarm is being edited.
 	 */
-	private int alarmId = Integer.MIN_VALUE, currentColor, backgroundColor;
+	private int alarmId = Integer.MIN_VALUE, currentColor;
 	private boolean isModifying = false, is24;
 	public  Bundle storage = null;
 	private Bundle extras;
@@ -169,7 +169,7 @@ public class AddAlarmActivity extends FragmentActivity implements
 			Intent intent = new Intent(AddAlarmActivity.this.context,
 					AlarmReceiver.class);
 			intent.putExtras(storage);
-			intent.putExtra("previewBackgroundColor",backgroundColor);
+			intent.putExtra("previewBackgroundColor",currentColor);
 			intent.putExtra("previewPreviousNavigation", previewPreviousNavigation);
 			// Marks the AlarmReceiver launch as a preview, not a ringing alarm.
 			intent.putExtra("ispreview", true);
@@ -515,6 +515,7 @@ public class AddAlarmActivity extends FragmentActivity implements
 	private void fillStorage(AlarmItem curr) {
 		storage = new Bundle();
 		storage.putString("_et_title", curr.getTitle());
+		storage.putString("_et_notes", curr.getNotes());
 		Calendar c = curr.getDate();
 		c.set(Calendar.SECOND, 0);
 		storage.putLong("_tv_time", c.getTimeInMillis());
