@@ -331,9 +331,8 @@ public class AddAlarmMusicFragment extends Fragment {
 					&& paths.get(position).equals(chosenPath);
 			((TextView) convertView.findViewById(R.id.tv_musicname))
 					.setText(names.get(position));
-			((ImageView) convertView.findViewById(R.id.iv_isUsed))
-					.setImageResource(isUsed ? R.drawable.iv_musicused
-							: R.drawable.music);
+			convertView.findViewById(R.id.iv_isUsed).setVisibility(
+					isUsed ? View.VISIBLE : View.INVISIBLE);
 			convertView.findViewById(R.id.tv_select).setVisibility(
 					isUsed ? View.VISIBLE : View.INVISIBLE);
 			return convertView;
