@@ -189,6 +189,7 @@ public class AlarmReceiver extends Activity{
 		//We need to build all alarms
 
 		if(extras!=null){
+			fromUser=extras.getBoolean("FROMUSER");
 			if(extras.containsKey("alarmids")){
 				ArrayList<Integer> ids=extras.getIntegerArrayList("alarmids");
 				
@@ -231,8 +232,8 @@ public class AlarmReceiver extends Activity{
 					nm.cancel(12);
 				}
 				
-				//the alarm is ringing now
-				myUtil.savePrefs("sp_isringing", true);
+				//the alarm is ringing now, unless the user opened it from the list
+				if(!fromUser)myUtil.savePrefs("sp_isringing", true);
 				
 			}else if(extras.containsKey("ispreview")){
 				if(extras.getBoolean("ispreview")){
