@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -329,11 +330,12 @@ public class RingingTest {
 		Calendar until = item.getDate();
 		until.add(Calendar.MINUTE, 5);
 		item.setDate(until);
-		// what MainActivity's alarmItemClick does for a row whose date differs from its original date
-		item.setReqHandling(true);
 		db.updateAlarm(item);
-		Intent intent = new Intent(app, AlarmReceiver.class)
-				.putIntegerArrayListExtra("alarmids", new ArrayList<>(Arrays.asList(a))).putExtra("FROMUSER", true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		((ListView) main.findViewById(R.id.lv_alarm)).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		while (shadowOf(app).getNextStartedService() != null);
 		ActivityController<AlarmReceiver> c = Robolectric.buildActivity(AlarmReceiver.class, intent).setup();
 		idle();
 		assertNull(shadowOf(app).getNextStartedService());
