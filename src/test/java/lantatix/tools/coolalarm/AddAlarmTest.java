@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -212,6 +213,17 @@ public class AddAlarmTest {
 		assertTrue(i.getBooleanExtra("ispreview", false));
 		assertEquals("Nap", i.getStringExtra("_et_title"));
 		assertEquals(0xFF123456, i.getIntExtra("previewBackgroundColor", 0));
+		// The ring screen runs in preview mode with this alarm's title, colour and sound.
+		AlarmReceiver r = Robolectric.buildActivity(AlarmReceiver.class, i).setup().get();
+		idle();
+		assertEquals("Nap", ((TextView) r.findViewById(R.id.tv_top)).getText().toString());
+		assertEquals(0xFF123456, ((ColorDrawable) r.findViewById(R.id.rl_alarmreceiverparent).getBackground()).getColor());
+		Intent media = shadowOf(app).getNextStartedService();
+		assertEquals(4, media.getIntExtra("PREVIEWVOLUME", 0));
+		assertFalse(media.hasExtra("alarmid"));
+		r.onBackPressed();
+		assertTrue(r.isFinishing());
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("stopService", false));
 		// A preview saves nothing.
 		assertEquals("Old", new DBHandler(app).getAlarm(id).getTitle());
 	}

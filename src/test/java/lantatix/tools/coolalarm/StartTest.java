@@ -8,13 +8,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import lantatix.tools.coolalarm.util.Constants;
 
@@ -23,16 +24,12 @@ public class StartTest {
 
 	/** Runs the splash screen until it starts the next screen, and returns that intent. */
 	static Intent nextAfterSplash() throws InterruptedException {
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent next = null;
 		for (int i = 0; i < 50 && next == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null && !next.getComponent().getClassName().endsWith("Activity")
-					&& !next.getComponent().getClassName().endsWith("Tutorial")) {
-				next = null;
-			}
 		}
 		return next;
 	}
@@ -40,8 +37,27 @@ public class StartTest {
 	@Test
 	public void firstRunShowsTheTutorialThenTheMainScreen() throws Exception {
 		assertEquals(MyTutorial.class.getName(), nextAfterSplash().getComponent().getClassName());
+		// The start also has SystemAlarm schedule the alarms.
+		assertEquals(SystemAlarm.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService().getComponent().getClassName());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(Constants.SP_HASRUNTUTORIAL, true).commit();
 		assertEquals(MainActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
+	}
+
+	@Test
+	public void whileAnAlarmRingsTheStartOpensTheRingScreenWithIt() throws Exception {
+		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.HOUR_OF_DAY, 1);
+		int ringing = db.addAlarm(new AlarmItem("Up", null, c, c, 0, false, false, true, true, false,
+				new boolean[7], null, 0, 0, null, 0, 10, 0, 0, true));
+		db.addAlarm(new AlarmItem("Later", null, c, c, 0, true, false, true, true, false,
+				new boolean[7], null, 0, 0, null, 0, 10, 0, 0, false));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(Constants.SP_ISRINGING, true).commit();
+		Intent next = nextAfterSplash();
+		assertEquals(AlarmReceiver.class.getName(), next.getComponent().getClassName());
+		assertEquals(Arrays.asList(ringing), next.getIntegerArrayListExtra(Constants.ALARMIDS));
 	}
 }
