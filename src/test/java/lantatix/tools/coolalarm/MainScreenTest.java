@@ -166,7 +166,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void onOffIconTogglesAndSchedulesAPassedOneTimeAlarm() throws Exception {
+	public void onOffIconTogglesAndSchedulesPassedAlarms() throws Exception {
 		int id = seed("Once", at(2020, Calendar.JANUARY, 1, 0, 0), false, false, days());
 		start();
 		while (shadowOf(app).getNextStartedService() != null) ;
@@ -181,6 +181,22 @@ public class MainScreenTest {
 		row(0).findViewById(R.id.iv_activated).performClick();
 		assertFalse(db.getAlarm(id).isActivated());
 		assertEquals(R.drawable.alarm_off, icon(row(0), R.id.iv_activated));
+
+		// a repeating alarm (Wednesday and Sunday 17:30) off for two weeks shows its next chosen day
+		Calendar next = Calendar.getInstance();
+		next = at(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DATE), 17, 30);
+		Calendar old = (Calendar) next.clone();
+		old.add(Calendar.DATE, -14);
+		id = seed("Piano practice", old, false, false, days(2, 6));
+		main.pause().resume();
+		int pos = text(row(0), R.id.tv_title).equals("Piano practice") ? 0 : 1;
+		row(pos).findViewById(R.id.iv_activated).performClick();
+		while (!next.after(Calendar.getInstance()) || (next.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY
+				&& next.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY))
+			next.add(Calendar.DATE, 1);
+		assertEquals(next, db.getAlarm(id).getDate());
+		assertEquals(next, ((AlarmItem) list().getAdapter().getItem(pos)).getDate());
+		assertFalse(text(row(pos), R.id.tv_timeleft).contains("less than a minute"));
 	}
 
 	private AlertDialog longPress(int pos) {
