@@ -3,6 +3,7 @@ package lantatix.tools.coolalarm;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -241,11 +245,28 @@ public class AddAlarmPhotoFragment extends Fragment {
 
 				try {
 					// The gallery Uri is resolved to a file path through the MediaStore DATA
-					// column. If that throws, the Uri path is used as the file path.
+					// column. If that throws, a file Uri's path is used as the file path, and a
+					// content Uri's picture is copied to a file of the app's own.
 					samplePicPath = getRealPathFromURI(mImageCaptureUri);
 				}// try
 				catch (Exception e) {
 					samplePicPath = mImageCaptureUri.getPath();
+					if (ContentResolver.SCHEME_CONTENT.equals(mImageCaptureUri.getScheme())) {
+						try {
+							samplePicPath = new File(context.getFilesDir(), System.currentTimeMillis() + ".jpg").getPath();
+							InputStream in = context.getContentResolver().openInputStream(mImageCaptureUri);
+							OutputStream out = new FileOutputStream(samplePicPath);
+							byte[] buffer = new byte[8192];
+							for (int n; (n = in.read(buffer)) > 0;) {
+								out.write(buffer, 0, n);
+							}// for
+							in.close();
+							out.close();
+						}// try
+						catch (Exception e2) {
+							samplePicPath = null;
+						}// catch
+					}// if
 					Log.e("LANTATIX", "In catch phrase, " + samplePicPath +" -- "+ (e.getClass()) + " : " + e.getMessage());
 				}// catch
 				
@@ -476,12 +497,19 @@ public class AddAlarmPhotoFragment extends Fragment {
 			ImageView iv_rotateLeft = (ImageView) fullScreenRotateDialog.findViewById(R.id.iv_rotateLeft);
 			ImageView iv_rotateRight = (ImageView) fullScreenRotateDialog.findViewById(R.id.iv_rotateRight);
 			ImageView iv_ok = (ImageView) fullScreenRotateDialog.findViewById(R.id.iv_ok);
-			ImageView iv_cancel = (ImageView) fullScreenRotateDialog.findViewById(R.id.iv_cancel);
+			final ImageView iv_cancel = (ImageView) fullScreenRotateDialog.findViewById(R.id.iv_cancel);
 
 			iv_rotateLeft.setOnClickListener(rotateClickListener);
 			iv_rotateRight.setOnClickListener(rotateClickListener);
 			iv_ok.setOnClickListener(dialogClickListener);
 			iv_cancel.setOnClickListener(dialogClickListener);
+			// The back key cancels the dialog as the Cancel button does.
+			fullScreenRotateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
+					iv_cancel.performClick();
+				}
+			});
 			fullScreenRotateDialog.show();
 		}// if
 	}// prepareFullScreenRotateDialog

@@ -90,6 +90,7 @@ public class AlarmReceiver extends Activity{
 		//take the extras of the new intent
 		extras=i.getExtras();
 		snoozing=false;//reset this flag
+		onPause=false;//the new alarm's sound starts in onResume
 	}
 	@SuppressWarnings("deprecation")
 	@Override
@@ -203,7 +204,9 @@ public class AlarmReceiver extends Activity{
 					return;
 				}
 				for(int i=0;i<ids.size();i++){
-					multipleAlarms.add(db.getAlarm(ids.get(i)));
+					// An alarm deleted since, such as a quick alarm a snooze disarmed, is left out.
+					AlarmItem alarm=db.getAlarm(ids.get(i));
+					if(alarm!=null)multipleAlarms.add(alarm);
 				}
 
 				if(multipleAlarms==null||multipleAlarms.size()<=0){
@@ -218,8 +221,9 @@ public class AlarmReceiver extends Activity{
 				// Notification id 12 is the same id cancelled by the disarm and snooze handlers.
 				if(myUtil.loadSPBoolean("sp_notification", true)){//if notifications are on
 					Intent intent = new Intent(this,this.getClass());
-					intent.putExtras(this.getIntent().getExtras());
-					PendingIntent pIntent = PendingIntent.getActivity(context,12, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.putExtras(extras);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pIntent = PendingIntent.getActivity(context,12, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 					Notification noti =new Notification(R.drawable.notification, null, 0);
 					noti.flags |= Notification.FLAG_AUTO_CANCEL;
 					noti.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -232,8 +236,8 @@ public class AlarmReceiver extends Activity{
 					nm.cancel(12);
 				}
 				
-				//the alarm is ringing now, unless the user opened it from the list
-				if(!fromUser)myUtil.savePrefs("sp_isringing", true);
+				//the alarm is ringing now, unless the user opened it from the list or this is a resume after a pause
+				if(!fromUser&&!onPause)myUtil.savePrefs("sp_isringing", true);
 				
 			}else if(extras.containsKey("ispreview")){
 				if(extras.getBoolean("ispreview")){
@@ -285,8 +289,8 @@ public class AlarmReceiver extends Activity{
 			
 			// The group is invalidated before callService, so the service schedules from the
 			// updated database state. Previews and user-opened screens must not change stored
-			// alarms.
-			if(!isPreview&&!fromUser){//first of all we need to set all the active alarms to false, to avoid repetition in case of a snoozed event
+			// alarms, and a resume after a pause (a snooze, the screen going off) leaves them too.
+			if(!isPreview&&!fromUser&&!onPause){//first of all we need to set all the active alarms to false, to avoid repetition in case of a snoozed event
 				invalidateAlarms();
 				myUtil.callService();//call to start the sercives to start the next alarm
 			}
@@ -669,12 +673,12 @@ public class AlarmReceiver extends Activity{
 	
 	private final View.OnClickListener snoozeClick=new View.OnClickListener(){
 
-		// This field belongs to the listener, so it keeps its value between clicks and is only
-		// replaced by an alarm with an earlier date.
+		// The earliest snoozed alarm of this click.
 		AlarmItem nextSnooze=null;
 		
 		@Override
 		public void onClick(View v){
+			nextSnooze=null;
 			LinearLayout rl_alarmreceiverparent=(LinearLayout)findViewById(R.id.rl_alarmreceiverparent);
 			rl_alarmreceiverparent.setKeepScreenOn(false);
 			

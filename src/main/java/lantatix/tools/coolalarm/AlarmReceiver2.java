@@ -151,8 +151,8 @@ public class AlarmReceiver2 extends Activity {
 					else 
 						iv_weather.setVisibility(View.INVISIBLE);
 							
-					// Ends the refresh cycle once onResume has nulled the handler because weather
-					// display was turned off.
+					// Ends the refresh cycle once onPause, or onResume because weather display was
+					// turned off, has nulled the handler.
 					if (weatherHandler != null)
 						weatherHandler.postDelayed(weatherRunnable, 900000L);//15min
 					}
@@ -301,8 +301,8 @@ public class AlarmReceiver2 extends Activity {
 			temperatureValue = myUtil.loadSPFloat("sp_temperature", Float.MIN_VALUE);
 			weatherValue = myUtil.loadSPString("sp_weather", null);
 			
-			// The handler is created only once, so the first refresh comes 15 minutes after the
-			// first resume with weather on.
+			// onPause drops the handler, so each resume with weather on schedules the next refresh
+			// 15 minutes on.
 			if (weatherHandler == null) {
 				weatherHandler = new Handler();
 				weatherHandler.postDelayed(weatherRunnable, 900000L);//15min
@@ -377,11 +377,13 @@ public class AlarmReceiver2 extends Activity {
 		super.onPause();
 		onPause = true;
 		
-		// Only the clock ticks stop. Weather refreshes stay scheduled and rely on the onPause
-		// check in weatherTask.
+		// The clock ticks and the weather refreshes stop; onResume starts both again.
 		if (timeHandler != null)
 			timeHandler.removeCallbacksAndMessages(null);
 	    timeHandler = null;
+		if (weatherHandler != null)
+			weatherHandler.removeCallbacks(weatherRunnable);
+		weatherHandler = null;
 		}
 
 	@Override
@@ -588,7 +590,8 @@ public class AlarmReceiver2 extends Activity {
 										finish();
 										} else {								
 											Intent i = new Intent(context, MainActivity.class);
-											i.putExtras(extras);
+											if (extras != null)
+												i.putExtras(extras);
 											startActivity(i);						
 											}
 										}

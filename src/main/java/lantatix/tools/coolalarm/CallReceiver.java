@@ -9,13 +9,13 @@ import android.telephony.TelephonyManager;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
- * Each broadcast registers a listener that keeps a process-wide flag up while a call rings or is
- * active.
+ * Each broadcast registers a listener, in place of the one before, that keeps a process-wide flag
+ * up while a call rings or is active.
  */
 public class CallReceiver extends BroadcastReceiver {
 	 
     private Context context;
-    private MyPhoneStateListener mMPSL;
+    private static MyPhoneStateListener mMPSL;
     
     /**
      * Being static, the flag lives only as long as the process and starts false.
@@ -25,8 +25,10 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
             this.context = context;  
-            this.mMPSL = new MyPhoneStateListener(context);       
             TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            // One listener at a time: the one an earlier broadcast registered is dropped.
+            if (mMPSL != null) telephony.listen(mMPSL, PhoneStateListener.LISTEN_NONE);
+            mMPSL = new MyPhoneStateListener(context);       
             telephony.listen(mMPSL, PhoneStateListener.LISTEN_CALL_STATE);
     	}
     

@@ -26,14 +26,14 @@ public class CheckForegroundService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-	    // Kept in a field for onPostExecute. A second intent arriving before that runs replaces
-	    // it.
+	    // Kept in a field that each task copies when it is created, for its onPostExecute.
 	    received = intent;
 	    String[] dummy = new String[1];
 	    new todoTask().execute(dummy);
 	}
 	
 	private class todoTask extends AsyncTask<String, Void, String> {
+		private final Intent received = CheckForegroundService.this.received;
 
 		@Override
 		protected String doInBackground(String... arg0) {		

@@ -422,6 +422,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
         } else {
             db.close();
+            cursor.close();
         }
 
         // Null when no row has this id.
@@ -849,6 +850,10 @@ public class DBHandler extends SQLiteOpenHelper {
 
         // The row is written back in every case, including when nothing changed.
         updateAlarm(curr);
+
+        // A repeating alarm moves one chosen day per step, so a date days in the past takes more.
+        if (!curr.isQuickAlarm() && !curr.getDate().after(now))
+            recomputeAlarm(id);
     }
 
     /**

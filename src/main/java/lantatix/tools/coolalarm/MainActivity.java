@@ -1439,9 +1439,7 @@ public class MainActivity extends Activity
 		if(this.aAdapter.getItem(position).isActivated())
 		{
 			this.db.updateAlarm(this.aAdapter.getItem(position));
-			// A repeating alarm moves one chosen day per step, so it steps until it is after now.
-			do this.db.recomputeAlarm(curr.getId());
-			while (!curr.isQuickAlarm() && !this.db.getAlarm(curr.getId()).getDate().after(Calendar.getInstance()));
+			this.db.recomputeAlarm(curr.getId());
 			
 			AlarmItem reget=this.db.getAlarm(curr.getId());
 			// recomputeAlarm switches a passed one-time alarm off; switching on keeps it on.

@@ -44,7 +44,7 @@ public class MediaRenderer extends Service {
 				if (extras.getBoolean("stopService")) {
 					Log.e("LANTATIX", "Service stopping");
 
-					if (mp != null && mp.isPlaying()) {
+					if (mp != null) {
 						mp.stop();
 						mp.release();
 						mp = null;
@@ -68,7 +68,7 @@ public class MediaRenderer extends Service {
 
 				if (curr != null && curr.isSound()) {
 					// The old player is released first so only one player sounds.
-					if (mp != null && mp.isPlaying()) {
+					if (mp != null) {
 						mp.stop();
 						mp.release();
 						mp = null;
@@ -95,8 +95,9 @@ public class MediaRenderer extends Service {
 								mp.prepare();
 							} catch (Exception e) {
 
-								// If the chosen file cannot be loaded, the bundled default sound
-								// plays.
+								// If the chosen file cannot be loaded, its player is released and
+								// the bundled default sound plays.
+								mp.release();
 								mp = MediaPlayer.create(context,
 										R.raw.simple_alarm_default);
 							}
@@ -112,6 +113,8 @@ public class MediaRenderer extends Service {
 								cresendoHandler = new Handler();
 							am.setStreamVolume(AudioManager.STREAM_MUSIC,
 									Math.max((newVolume / 10), 1), 0);
+							// A ramp still pending from an earlier alarm is replaced by this one.
+							cresendoHandler.removeCallbacks(cresendoRunnable);
 							cresendoHandler.postDelayed(cresendoRunnable, 1000);
 						} else {
 							Log.e("LANTATIX", "Cresendo not detected");
@@ -156,7 +159,7 @@ public class MediaRenderer extends Service {
 				int newVolume = currentVolume + 1;
 
 				am.setStreamVolume(AudioManager.STREAM_MUSIC,
-						Math.max((int) (currentVolume * 1.1), newVolume), 0);
+						Math.min(Math.max((int) (currentVolume * 1.1), newVolume), curr.getVolume()), 0);
 
 				if (am.getStreamVolume(AudioManager.STREAM_MUSIC) >= curr
 						.getVolume())

@@ -55,8 +55,9 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             // The next screen opens WAITTIME (1000 ms) after callService returns, so the splash
-            // stays up at least that long after the background work.
-            if ( mHandler==null ) mHandler = new Handler ();			
+            // stays up at least that long after the background work. A destroyed splash, whose
+            // handler onDestroy dropped, opens none.
+            if ( mHandler==null ) return;			
 			mHandler.postDelayed(nextIntentRunnable, WAITTIME);
         }
 
@@ -101,6 +102,8 @@ public class SplashActivity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}
+			// The splash is done once the next screen opens, so back from that screen leaves the app.
+			finish();
 		}
 	};
 
@@ -150,6 +153,7 @@ public class SplashActivity extends Activity {
         if (mHandler!=null) {
             // Drops a pending nextIntentRunnable so no screen opens after the splash is destroyed.
             mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
         }
     }
 	

@@ -129,7 +129,7 @@ public class SystemAlarm extends IntentService {
 				// set up notifications
 				Intent i = new Intent(context, SplashActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				PendingIntent pIntent = PendingIntent.getActivity(context, Constants.ALARMPENDINGID, i, PendingIntent.FLAG_CANCEL_CURRENT);
 				Notification noti;
 				noti = new Notification(R.drawable.notification, null, 0);

@@ -1,5 +1,6 @@
 package lantatix.tools.coolalarm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +24,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -167,39 +171,63 @@ public class AddAlarmTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	@Test
-	public void photoFromGalleryRotatedAndSaved() {
+	/** Picks this picture from the gallery on the photo tab and returns the rotate dialog. */
+	private static Dialog pick(AddAlarmActivity a, Uri picture) {
 		ResolveInfo gallery = new ResolveInfo();
 		gallery.activityInfo = new ActivityInfo();
 		gallery.activityInfo.packageName = "gallery";
 		gallery.activityInfo.name = "gallery.Pick";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-		AddAlarmActivity a = openNew();
 		click(tab(a, R.id.iv_photo));
 		assertTrue(shown(a) instanceof AddAlarmPhotoFragment);
-
 		click(shown(a).getView().findViewById(R.id.iv_photo));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idle();
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-		File png = new File("res/drawable/default_background.png").getAbsoluteFile();
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		idle();
-
 		Dialog rotate = ShadowDialog.getLatestDialog();
 		assertTrue(rotate.isShowing());
+		return rotate;
+	}
+
+	@Test
+	public void photoFromGalleryRotatedAndSaved() {
+		AddAlarmActivity a = openNew();
+		File png = new File("res/drawable/default_background.png").getAbsoluteFile();
+		Dialog rotate = pick(a, Uri.fromFile(png));
 		click(rotate.findViewById(R.id.iv_rotateRight));
 		click(rotate.findViewById(R.id.iv_rotateRight));
 		click(rotate.findViewById(R.id.iv_rotateLeft));
 		click(rotate.findViewById(R.id.iv_ok));
+		assertFalse(rotate.isShowing());
+		// Another picture turned and then left with the back key changes nothing.
+		rotate = pick(a, Uri.fromFile(new File("res/drawable/yes.png").getAbsoluteFile()));
+		click(rotate.findViewById(R.id.iv_rotateRight));
+		click(rotate.findViewById(R.id.iv_rotateRight));
+		rotate.onBackPressed();
+		idle();
 		assertFalse(rotate.isShowing());
 		click(a.findViewById(R.id.iv_yes));
 
 		AlarmItem s = new DBHandler(app).getAllAlarms().get(0);
 		assertEquals(png.getPath(), s.getPicPath());
 		assertEquals(90, s.getPicRotation());
+	}
+
+	@Test
+	public void photoFromADocumentProviderIsCopiedAndSaved() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get("res/drawable/yes.png"));
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(png));
+		AddAlarmActivity a = openNew();
+		click(pick(a, document).findViewById(R.id.iv_ok));
+		click(a.findViewById(R.id.iv_yes));
+
+		String saved = new DBHandler(app).getAllAlarms().get(0).getPicPath();
+		assertArrayEquals(png, Files.readAllBytes(Paths.get(saved)));
 	}
 
 	@Test

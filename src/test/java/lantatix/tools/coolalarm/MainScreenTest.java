@@ -411,9 +411,17 @@ public class MainScreenTest {
 		assertEquals(View.GONE, snoozed.findViewById(R.id.iv_activated).getVisibility());
 	}
 
+	/** The first 08:00 on this weekday after now. */
+	private static Calendar nextAtEight(int dayOfWeek) {
+		Calendar now = Calendar.getInstance();
+		Calendar c = at(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), 8, 0);
+		while (!c.after(now) || c.get(Calendar.DAY_OF_WEEK) != dayOfWeek) c.add(Calendar.DATE, 1);
+		return c;
+	}
+
 	@Test
 	public void recomputeMovesPassedAlarmsToTheirNextDay() {
-		// 1 January 2020 was a Wednesday (index 2)
+		// years in the past: each moves to its next chosen day after now
 		int fri = seed("Fri", at(2020, 0, 1, 8, 0), true, false, days(4));
 		int mon = seed("Mon", at(2020, 0, 1, 8, 0), true, false, days(0));
 		int wed = seed("Wed", at(2020, 0, 1, 8, 0), true, false, days(2));
@@ -421,9 +429,9 @@ public class MainScreenTest {
 		Calendar later = in(86400000L);
 		int future = seed("Future", later, true, false, days());
 		for (int id : new int[] { fri, mon, wed, once, future }) db.recomputeAlarm(id);
-		assertEquals(at(2020, 0, 3, 8, 0), db.getAlarm(fri).getDate());
-		assertEquals(at(2020, 0, 6, 8, 0), db.getAlarm(mon).getDate());
-		assertEquals(at(2020, 0, 8, 8, 0), db.getAlarm(wed).getDate());
+		assertEquals(nextAtEight(Calendar.FRIDAY), db.getAlarm(fri).getDate());
+		assertEquals(nextAtEight(Calendar.MONDAY), db.getAlarm(mon).getDate());
+		assertEquals(nextAtEight(Calendar.WEDNESDAY), db.getAlarm(wed).getDate());
 		assertTrue(db.getAlarm(wed).isActivated());
 		Calendar tomorrow = in(86400000L);
 		assertEquals(at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 0, 0), db.getAlarm(once).getDate());

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +33,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -224,10 +229,28 @@ public class RingingTest {
 	}
 
 	@Test
+	public void twoAlarmIntentsInQuickSuccessionEachOpenTheRingScreenWithTheirOwnAlarms() throws Exception {
+		int a = add("First", null, 0, 0, false, false, null), b = add("Second", null, 0, 0, false, false, null);
+		CheckForegroundService check = Robolectric.buildService(CheckForegroundService.class).create().get();
+		for (int id : new int[] {a, b})
+			check.onHandleIntent(new Intent(app, CheckForegroundService.class)
+					.putIntegerArrayListExtra("alarmids", new ArrayList<>(Arrays.asList(id))));
+		List<List<Integer>> opened = new ArrayList<>();
+		for (int i = 0; i < 100 && opened.size() < 2; i++) {
+			Thread.sleep(20);
+			idle();
+			Intent screen = shadowOf(app).getNextStartedActivity();
+			if (screen != null) opened.add(screen.getIntegerArrayListExtra("alarmids"));
+		}
+		assertTrue(opened.containsAll(Arrays.asList(Arrays.asList(a), Arrays.asList(b))));
+	}
+
+	@Test
 	public void snoozeMovesAlarmsWithASnoozeTimeAndDisarmsTheOthers() {
 		int a = add("Snoozy", null, 0, 5 * 60000, false, false, null), daily = add("Daily", null, 0, 0, true, false, null);
 		int quick = add("Nap", null, 0, 0, false, true, null);
-		AlarmReceiver ar = ring(a, daily, quick).get();
+		ActivityController<AlarmReceiver> c = ring(a, daily, quick);
+		AlarmReceiver ar = c.get();
 		Calendar expected = Calendar.getInstance();
 		expected.add(Calendar.MINUTE, 5);
 		expected.set(Calendar.SECOND, 0);
@@ -244,6 +267,40 @@ public class RingingTest {
 		assertEquals(app.getString(R.string.snoozeTxt1) + " " + hhmm(snoozed.getDate()), text(ar, R.id.tv_top3));
 		assertEquals(View.INVISIBLE, ar.findViewById(R.id.tv_top4).getVisibility());
 		assertFalse(pref("sp_isringing"));
+		// The screen goes off and on again: the snooze stands.
+		c.pause().resume();
+		assertTrue(db.getAlarm(a).isActivated());
+		assertEquals(snoozed.getDate(), db.getAlarm(a).getDate());
+		assertFalse(pref("sp_isringing"));
+	}
+
+	@Test
+	public void ringScreenReusedForANewAlarmRingsItAndItsNotificationOpensIt() {
+		int a = add("First", null, 0, 0, false, false, null), b = add("Second", null, 0, 0, false, false, null);
+		ActivityController<AlarmReceiver> c = ring(a);
+		c.pause();
+		while (shadowOf(app).getNextStartedService() != null);
+		c.newIntent(new Intent(app, AlarmReceiver.class).putIntegerArrayListExtra("alarmids", new ArrayList<>(Arrays.asList(b))));
+		c.resume();
+		Intent i, sound = null;
+		while ((i = shadowOf(app).getNextStartedService()) != null)
+			if (i.getComponent().getClassName().endsWith("MediaRenderer")) sound = i;
+		assertEquals(b, sound.getIntExtra("alarmid", 0));
+		assertEquals(Arrays.asList(b), shadowOf(notification(12).contentIntent).getSavedIntent().getIntegerArrayListExtra("alarmids"));
+	}
+
+	@Test
+	public void notesScreenOpenedWithoutAlarmsClosesToTheMainScreen() {
+		AlarmReceiver2 notes = Robolectric.buildActivity(AlarmReceiver2.class).setup().get();
+		shadowOf(notes).setIsTaskRoot(false);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.numActivities = 2;
+		task.topActivity = new ComponentName(app, AlarmReceiver2.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		View close = notes.findViewById(R.id.iv_close);
+		close.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		close.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -307,9 +364,19 @@ public class RingingTest {
 	}
 
 	@Test
-	public void duringACallTheAlarmBeepsOnceAtHalfVolumeAndVibratesBriefly() {
+	public void duringACallTheAlarmBeepsOnceAtHalfVolumeAndVibratesBriefly() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		idle();
+		// A second start of the app leaves one call listener, not two.
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		idle();
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		Iterable<?> registered = (Iterable<?>) listeners.invoke(
+				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_CALL_STATE);
+		int count = 0;
+		for (Object listener : registered) count++;
+		assertEquals(1, count);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(CallReceiver.suppressed);
 		ring(add("Work", null, 0, 0, false, false, null));

@@ -1,6 +1,8 @@
 package lantatix.tools.coolalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,15 +18,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import lantatix.tools.coolalarm.util.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private static SplashActivity splash;
+
 	/** Runs the splash screen until it starts the next screen, and returns that intent. */
 	static Intent nextAfterSplash() throws InterruptedException {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		return waitForNextScreen();
+	}
+
+	private static Intent waitForNextScreen() throws InterruptedException {
 		Intent next = null;
 		for (int i = 0; i < 50 && next == null; i++) {
 			Thread.sleep(20);
@@ -43,6 +53,17 @@ public class StartTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(Constants.SP_HASRUNTUTORIAL, true).commit();
 		assertEquals(MainActivity.class.getName(), nextAfterSplash().getComponent().getClassName());
+		// Back from the main screen leaves the app: the splash is gone.
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aSplashClosedBeforeItsWorkEndsOpensNoScreen() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		background.runAll();
+		assertNull(waitForNextScreen());
 	}
 
 	@Test
