@@ -496,15 +496,15 @@ public class AddAlarmActivity extends FragmentActivity implements
 		storage.putBoolean("_iv_repeatfriday", false);
 		storage.putBoolean("_iv_repeatsaturday", false);
 		storage.putBoolean("_iv_repeatsunday", false);
-		storage.putLong("_snooze", 5 * 60000);
+		storage.putLong("_snooze", Constants.defaultsnooze);
 		storage.putBoolean("_activated", true);
 		storage.putBoolean("_vibrate", true);
-		storage.putInt("_volume", 10);
+		storage.putInt("_volume", Constants.defaultvolume);
 		storage.putString("_musicPath", Constants.defaultmusicpath);
 		storage.putString("_picPath", Constants.defaultpicpath);
-		storage.putInt("_picRotation", 0);
-		storage.putInt("_screenfirst", 0);
-		storage.putInt("_screensecond", 0);
+		storage.putInt("_picRotation", Constants.defaultcurrentrotation);
+		storage.putInt("_screenfirst", Constants.defaultscreenfirst);
+		storage.putInt("_screensecond", Constants.defaultscreensecond);
 
 	}
 

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 public class AddAlarmPhotoFragment extends Fragment {
@@ -230,9 +231,9 @@ public class AddAlarmPhotoFragment extends Fragment {
 			previousRotation = Integer.valueOf(currentRotation);
 			currentRotation = 0;
 
-			// 1: picture picked from the gallery, 2: picture taken with the camera
+			// PIC_CODE: picture picked from the gallery, CAM_CODE: picture taken with the camera
 			switch (requestCode) {
-			case 1:
+			case Constants.PIC_CODE:
 				mImageCaptureUri = data.getData();
 
 				if (res == null) {
@@ -299,7 +300,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 
 				break;
 
-			case 2:
+			case Constants.CAM_CODE:
 				if (samplePicPath != null) {
 					sampleBitmap = MyUtility.decodeSampledBitmapFromFile(
 							samplePicPath,
@@ -378,7 +379,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 		}// onClick
 
 		// The which indices follow the item order of R.array.addalarmphotodialog: 0 is the camera,
-		// 1 is the gallery. The request codes 2 and 1 must match the cases in onActivityResult.
+		// 1 is the gallery. The request codes must match the cases in onActivityResult.
 		private final DialogInterface.OnClickListener addalarmphotodialogClick = new DialogInterface.OnClickListener() {
 			Intent intent;
 
@@ -406,7 +407,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 								"yyyy-MMM-dd-HH-mm-ss", Locale.US)
 								.format(new Date());
 						String fileName = photoTimeStamp + ".jpg";
-						// The camera writes to the EXTRA_OUTPUT file, so case 2 of
+						// The camera writes to the EXTRA_OUTPUT file, so the CAM_CODE case of
 						// onActivityResult decodes from samplePicPath set here rather than from
 						// the result intent.
 						samplePicPath = path + fileName;
@@ -416,7 +417,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 								mImageCaptureUri);
 						// Frees cached memory before another app takes the foreground.
 						myUtil.clearMemory();
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.CAM_CODE);
 					}// if
 					else {
 						Toast.makeText(getActivity(),
@@ -436,7 +437,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 								Intent.createChooser(
 										intent,
 										res.getString(R.string.addalarmphotoselectdialogtitle)),
-								1);
+								Constants.PIC_CODE);
 					}// if
 					else {
 						Toast.makeText(getActivity(),
@@ -479,8 +480,8 @@ public class AddAlarmPhotoFragment extends Fragment {
 	// ---------------------------------------------------------------------------------
 
 	private void prepareFullScreenRotateDialog() {
-		// Case 2 of onActivityResult and the branch after its switch both call this, so the
-		// isShowing check keeps it to one dialog instead of stacking a second one.
+		// The CAM_CODE case of onActivityResult and the branch after its switch both call this,
+		// so the isShowing check keeps it to one dialog instead of stacking a second one.
 		if (fullScreenRotateDialog == null
 				|| !fullScreenRotateDialog.isShowing()) {
 			fullScreenRotateDialog = new Dialog(getActivity(),

@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 public class AlarmReceiver extends Activity{
@@ -218,12 +219,12 @@ public class AlarmReceiver extends Activity{
 				curr=multipleAlarms.get(0);//whichever
 				
 				nm=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-				// Notification id 12 is the same id cancelled by the disarm and snooze handlers.
+				// This notification id is the same id cancelled by the disarm and snooze handlers.
 				if(myUtil.loadSPBoolean("sp_notification", true)){//if notifications are on
 					Intent intent = new Intent(this,this.getClass());
 					intent.putExtras(extras);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					PendingIntent pIntent = PendingIntent.getActivity(context,12, intent,PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pIntent = PendingIntent.getActivity(context,Constants.NOTIFLASHCODE, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 					Notification noti =new Notification(R.drawable.notification, null, 0);
 					noti.flags |= Notification.FLAG_AUTO_CANCEL;
 					noti.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -231,9 +232,9 @@ public class AlarmReceiver extends Activity{
 					noti.ledOnMS = 500;
 					noti.ledOffMS = 500;
 					noti.setLatestEventInfo(this, res.getString(R.string.notificationalarmgoneoff), null,pIntent);
-					nm.notify(12,noti);
+					nm.notify(Constants.NOTIFLASHCODE,noti);
 				}else{//if not
-					nm.cancel(12);
+					nm.cancel(Constants.NOTIFLASHCODE);
 				}
 				
 				//the alarm is ringing now, unless the user opened it from the list or this is a resume after a pause
@@ -621,7 +622,7 @@ public class AlarmReceiver extends Activity{
 			}
 			if(!isPreview){
 				if(nm!=null)
-					nm.cancel(12);//cancel single notification
+					nm.cancel(Constants.NOTIFLASHCODE);//cancel single notification
 				//the alarm is no longer ringing
 				myUtil.savePrefs("sp_isringing", false);
 
@@ -688,7 +689,7 @@ public class AlarmReceiver extends Activity{
 			}
 			if(!isPreview){
 				if(nm!=null)
-					nm.cancel(12);//cancel single notification
+					nm.cancel(Constants.NOTIFLASHCODE);//cancel single notification
 				
 				ArrayList<AlarmItem> all=db.getAllAlarms();
 				toHandle=new ArrayList<AlarmItem>();

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
@@ -154,7 +155,7 @@ public class AlarmReceiver2 extends Activity {
 					// Ends the refresh cycle once onPause, or onResume because weather display was
 					// turned off, has nulled the handler.
 					if (weatherHandler != null)
-						weatherHandler.postDelayed(weatherRunnable, 900000L);//15min
+						weatherHandler.postDelayed(weatherRunnable, Constants.AUTOWEATHERUPDATEAR2INTERVAL);
 					}
 				}
 			
@@ -175,7 +176,7 @@ public class AlarmReceiver2 extends Activity {
 		context = this;
 		Window win= getWindow();
 		win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		win.addFlags(0x00200000); //FLAG_TURN_SCREEN_ON
+		win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
 		res=getResources();
 		
@@ -305,7 +306,7 @@ public class AlarmReceiver2 extends Activity {
 			// 15 minutes on.
 			if (weatherHandler == null) {
 				weatherHandler = new Handler();
-				weatherHandler.postDelayed(weatherRunnable, 900000L);//15min
+				weatherHandler.postDelayed(weatherRunnable, Constants.AUTOWEATHERUPDATEAR2INTERVAL);
 				}
 			} else {
 				if (weatherHandler != null) {

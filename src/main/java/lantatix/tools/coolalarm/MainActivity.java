@@ -51,6 +51,7 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
@@ -419,9 +420,9 @@ public class MainActivity extends Activity
 			if(weatherHandler==null)
 			{
 				weatherHandler=new Handler();
-				// 90*60*1000 = 5,400,000 ms, which is 90 minutes. The handler is only created
+				// The first refresh comes 90 minutes on. The handler is only created
 				// while it is null, so repeated resumes do not queue extra first runs.
-				weatherHandler.postDelayed(weatherRunnable, 90*60*1000);
+				weatherHandler.postDelayed(weatherRunnable, Constants.AUTOWEATHERUPDATEINTERVAL);
 			}
 		}
 		else
@@ -628,8 +629,7 @@ public class MainActivity extends Activity
 				
 				boolean[] dummyRepeatingDays = new boolean[7];
 				
-				// 5*60*1000 = 300,000 ms, which is five minutes.
-				AlarmItem alarm=new AlarmItem(message, null, c, c, 5*60*1000, true, false, myUtil.loadSPBoolean("sp_vibrate", true), myUtil.loadSPBoolean("sp_sound", true), false, dummyRepeatingDays, null, 0, 0, null, 0, myUtil.loadSPInt("sp_volume", 10), Calendar.getInstance().getTimeInMillis(),myUtil.assignColor(),false);
+				AlarmItem alarm=new AlarmItem(message, null, c, c, Constants.defaultsnooze, true, false, myUtil.loadSPBoolean("sp_vibrate", true), myUtil.loadSPBoolean("sp_sound", true), false, dummyRepeatingDays, null, 0, 0, null, 0, myUtil.loadSPInt("sp_volume", Constants.defaultvolume), Calendar.getInstance().getTimeInMillis(),myUtil.assignColor(),false);
 				
 				// The id from the database must be on the item before it enters the adapter and is
 				// written back.
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity
 		
 		String quicknapname=res.getString(R.string.quicknap)+" "+quicknapminutes+" "+res.getString(R.string.quicknap_mins);
 		
-		AlarmItem nap=new AlarmItem(quicknapname, null, c, c, 0, true, false, myUtil.loadSPBoolean("sp_vibrate", true), myUtil.loadSPBoolean("sp_sound", true), true, array, null, 0, 0, null, 0, myUtil.loadSPInt("sp_volume", 10), Calendar.getInstance().getTimeInMillis(), color,false);
+		AlarmItem nap=new AlarmItem(quicknapname, null, c, c, 0, true, false, myUtil.loadSPBoolean("sp_vibrate", true), myUtil.loadSPBoolean("sp_sound", true), true, array, null, 0, 0, null, 0, myUtil.loadSPInt("sp_volume", Constants.defaultvolume), Calendar.getInstance().getTimeInMillis(), color,false);
 		
 		// Reuses the old id and swaps the adapter entry. updateAlarm below persists both the new
 		// and the modified nap.
@@ -1675,7 +1675,7 @@ public class MainActivity extends Activity
 					{
 						// Re-arms the 90-minute cycle only while weatherHandler exists. onResume
 						// nulls it when the weather display is switched off, which ends the loop.
-						weatherHandler.postDelayed(weatherRunnable,90*60*1000);
+						weatherHandler.postDelayed(weatherRunnable,Constants.AUTOWEATHERUPDATEINTERVAL);
 					}
 				
 				}

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.Log;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 public class MediaRenderer extends Service {
@@ -115,7 +116,7 @@ public class MediaRenderer extends Service {
 									Math.max((newVolume / 10), 1), 0);
 							// A ramp still pending from an earlier alarm is replaced by this one.
 							cresendoHandler.removeCallbacks(cresendoRunnable);
-							cresendoHandler.postDelayed(cresendoRunnable, 1000);
+							cresendoHandler.postDelayed(cresendoRunnable, Constants.CRESENDOINTERVAL);
 						} else {
 							Log.e("LANTATIX", "Cresendo not detected");
 							am.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -139,9 +140,9 @@ public class MediaRenderer extends Service {
 				}
 			}
 		}
-		// 2 is START_NOT_STICKY, so the system does not recreate this service if it is killed
+		// START_NOT_STICKY: the system does not recreate this service if it is killed
 		// while ringing.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	// Raises the music volume once a second until the alarm's volume is reached.
@@ -159,14 +160,14 @@ public class MediaRenderer extends Service {
 				int newVolume = currentVolume + 1;
 
 				am.setStreamVolume(AudioManager.STREAM_MUSIC,
-						Math.min(Math.max((int) (currentVolume * 1.1), newVolume), curr.getVolume()), 0);
+						Math.min(Math.max((int) (currentVolume * Constants.CRESENDOFACTOR), newVolume), curr.getVolume()), 0);
 
 				if (am.getStreamVolume(AudioManager.STREAM_MUSIC) >= curr
 						.getVolume())
 					shouldend = true;
 
 				if (!shouldend)
-					cresendoHandler.postDelayed(cresendoRunnable, 1000);
+					cresendoHandler.postDelayed(cresendoRunnable, Constants.CRESENDOINTERVAL);
 			}
 		}
 	};

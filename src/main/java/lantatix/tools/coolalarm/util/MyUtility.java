@@ -341,12 +341,12 @@ public class MyUtility {
 
 		    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		    am.getMemoryInfo(mi);
-		    long MyLowMemoryThreshold = 100;
+		    long MyLowMemoryThreshold = Constants.MYLOWMEMORYTHRESHOLD;
 		    // Both values are in MB. With a total of 80 MB the threshold becomes 60, and with an
 		    // unknown total it stays 100. getTotalMemory reads the file again on each call here.
 		    long availableMegs = mi.availMem / 1048576L;
 		    //If total memory is not above the threshold, use 3/4 of it (or 100 if unknown)
-		    MyLowMemoryThreshold = (MyLowMemoryThreshold >= this.getTotalMemory()) ? ( this.getTotalMemory() <= 0) ? 100 :( (this.getTotalMemory() * 3) / 4) : MyLowMemoryThreshold;
+		    MyLowMemoryThreshold = (MyLowMemoryThreshold >= this.getTotalMemory()) ? ( this.getTotalMemory() <= 0) ? Constants.MYLOWMEMORYTHRESHOLD :( (this.getTotalMemory() * 3) / 4) : MyLowMemoryThreshold;
 		    Log.e("LANTATIX", "MyLowMemoryThreshold is: " + availableMegs + "/" + MyLowMemoryThreshold);
 		        if (availableMegs < MyLowMemoryThreshold ) { //MB // Clean android Processes below this line
 		        	//clean other stuff
@@ -425,7 +425,7 @@ public class MyUtility {
 	
 	public void nextColor(){
 		MyUtility myUtil = new MyUtility(context);
-		int colorPicker = myUtil.loadSPInt("sp_colorpicker", 0);
+		int colorPicker = myUtil.loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
 		// Cycles the stored index through 0..6, wrapping after 6.
 		if (++colorPicker == 7)
 			colorPicker= 0;
@@ -436,7 +436,7 @@ public class MyUtility {
 		MyUtility myUtil = new MyUtility(context);
 		Resources res= context.getResources();
 		
-		int colorPicker = myUtil.loadSPInt("sp_colorpicker", 0);
+		int colorPicker = myUtil.loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
 		
 		// The modulo keeps values above 6 in range. A negative stored value leaves a negative k
 		// and falls to the default c1.
