@@ -228,7 +228,7 @@ public class AddAlarmPhotoFragment extends Fragment {
 
 			// Saved so Cancel in the rotate dialog can restore the rotation of the photo still
 			// shown.
-			previousRotation = Integer.valueOf(currentRotation);
+			previousRotation = currentRotation;
 			currentRotation = 0;
 
 			// PIC_CODE: picture picked from the gallery, CAM_CODE: picture taken with the camera

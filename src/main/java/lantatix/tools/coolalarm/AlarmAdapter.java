@@ -134,7 +134,7 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 		// and the snooze countdown shows even though it is activated.
 		if (alarms.get(position).getDate()
 				.equals(alarms.get(position).getOriginalDate())) {
-			iv_activated.setTag((Integer) position);
+			iv_activated.setTag(position);
 			if (alarms != null) {
 				iv_activated
 						.setImageResource(alarms.get(position).isActivated() ? (alarms

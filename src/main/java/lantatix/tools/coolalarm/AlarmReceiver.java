@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -104,7 +103,6 @@ public class AlarmReceiver extends Activity{
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName());
 		originalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
-		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		if(pm.isScreenOn()){
 			screenOffException=false;
 		}else{
@@ -462,11 +460,8 @@ public class AlarmReceiver extends Activity{
 		public void run(){
 			// determine screen size
 	        Display display = getWindowManager().getDefaultDisplay();
-	        Point size=new Point();
-	        size.x=display.getWidth();
-	        size.y=display.getHeight();
-	        width = size.x;
-	        height = size.y;
+	        width = display.getWidth();
+	        height = display.getHeight();
 	        if(width!=0&&rl_turnoffalarm.getMeasuredHeight()!=0){
 	        	Pair<Integer,Integer>dimens;
 		        int ivwidth,ivheight;

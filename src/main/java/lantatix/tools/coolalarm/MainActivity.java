@@ -1205,9 +1205,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			int vid=v.getId();
-			
-			switch(vid)
+			switch(v.getId())
 			{
 				case R.id.iv_30:
 					quicknapminutes=30;
@@ -1580,9 +1578,7 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			ArrayList <AlarmItem> temp=new ArrayList<AlarmItem>();
-			
-			temp=db.getAllAlarms();
+			ArrayList <AlarmItem> temp=db.getAllAlarms();
 			
 			// Clear and re-add from the database, so deleted alarms vanish and edits made in other
 			// screens show.
@@ -1590,7 +1586,7 @@ public class MainActivity extends Activity
 			
 			for(int i=0;i<temp.size();i++)
 			{
-				aAdapter.add((AlarmItem)temp.get(i));
+				aAdapter.add(temp.get(i));
 			}
 		}
 		

@@ -424,19 +424,17 @@ public class MyUtility {
 	//-----------------------------------------------------------------------------------------------------------------
 	
 	public void nextColor(){
-		MyUtility myUtil = new MyUtility(context);
-		int colorPicker = myUtil.loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
+		int colorPicker = loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
 		// Cycles the stored index through 0..6, wrapping after 6.
 		if (++colorPicker == 7)
 			colorPicker= 0;
-		myUtil.savePrefs("sp_colorpicker", colorPicker);
+		savePrefs("sp_colorpicker", colorPicker);
 	}
 	
 	public int assignColor(){
-		MyUtility myUtil = new MyUtility(context);
 		Resources res= context.getResources();
 		
-		int colorPicker = myUtil.loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
+		int colorPicker = loadSPInt("sp_colorpicker", Constants.DEFAULT_COLORPICKER);
 		
 		// The modulo keeps values above 6 in range. A negative stored value leaves a negative k
 		// and falls to the default c1.
