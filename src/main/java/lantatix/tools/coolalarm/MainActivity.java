@@ -69,7 +69,7 @@ public class MainActivity extends Activity
 	
 	private EditText et_quicknap2;
 	
-	private Dialog d,d2;
+	private Dialog quicknapDialog,quicknapDialog2;
 	
 	private boolean onPause=false;
 	
@@ -96,7 +96,7 @@ public class MainActivity extends Activity
 	
 	private XmlPullParser xpp;
 	
-	private ImageView iv1,iv2,iv3,iv4,iv5,iv6;
+	private ImageView iv_15,iv_30,iv_60,iv_90,iv_120,iv_custom;
 	private ImageView iv_settings,iv_addalarm,iv_lighting,iv_weather;
 	
 	private TextView tv_dayofweek,tv_time,tv_date,tv_temperature;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity
 	private static final long ANIMATIONDURATION = 250;
 	private static final long ANIMATIONGAP = ANIMATIONDURATION;
 	
-	private int quicknaphelper;
+	private int quicknapPosition;
 	
 	private boolean animating=false;
 	private boolean alarmAnimationHelper2=false;
@@ -702,7 +702,7 @@ public class MainActivity extends Activity
 						
 						if(aAdapter.getItem(pos).isQuickAlarm()) //Quick Alarm
 						{
-							quicknaphelper=pos;
+							quicknapPosition=pos;
 							preparelightingDialog(false);
 						}
 						else //Modify Alarm
@@ -806,7 +806,7 @@ public class MainActivity extends Activity
 			{
 				if(aAdapter.getItem(pos).isQuickAlarm()) //Quick alarm
 				{
-					quicknaphelper=pos;
+					quicknapPosition=pos;
 					preparelightingDialog(false);
 				}
 				else //Normal alarm
@@ -957,7 +957,7 @@ public class MainActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			setQuickNap(v,false,quicknaphelper);
+			setQuickNap(v,false,quicknapPosition);
 		}
 	};
 	
@@ -1284,23 +1284,23 @@ public class MainActivity extends Activity
 		myUtil.callService();
 		
 		// Closes the duration dialog once a nap is set.
-		if(d!=null && d.isShowing())
+		if(quicknapDialog!=null && quicknapDialog.isShowing())
 		{
-			d.dismiss();
+			quicknapDialog.dismiss();
 		}
 	}
 
 	private void preparelightingDialog2(final boolean isNewlyCreated)
 	{
-		// Opened on top of dialog d; d stays open until no2 is clicked.
-		d2=new Dialog(context,res.getInteger(R.integer.myDialog));
-		d2.setContentView(R.layout.quicknapdialog2);
-		d2.setTitle(res.getString(R.string.title_quicknap2));
+		// Opened on top of dialog quicknapDialog; quicknapDialog stays open until no2 is clicked.
+		quicknapDialog2=new Dialog(context,res.getInteger(R.integer.myDialog));
+		quicknapDialog2.setContentView(R.layout.quicknapdialog2);
+		quicknapDialog2.setTitle(res.getString(R.string.title_quicknap2));
 		
-		final ImageView yes2=(ImageView)d2.findViewById(R.id.yes2);
-		final ImageView no2=(ImageView)d2.findViewById(R.id.no2);
+		final ImageView yes2=(ImageView)quicknapDialog2.findViewById(R.id.yes2);
+		final ImageView no2=(ImageView)quicknapDialog2.findViewById(R.id.no2);
 		
-		et_quicknap2=(EditText)d2.findViewById(R.id.et_quicknap2);
+		et_quicknap2=(EditText)quicknapDialog2.findViewById(R.id.et_quicknap2);
 		
 		yes2.setOnClickListener(new View.OnClickListener()
 		{
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity
 					}
 					else
 					{
-						setQuickNap(et_quicknap2,false,quicknaphelper);
+						setQuickNap(et_quicknap2,false,quicknapPosition);
 					}
 					
 					// Dismisses both the custom-minutes dialog and the duration dialog beneath it.
@@ -1340,43 +1340,43 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if(d2!=null && d2.isShowing())
+				if(quicknapDialog2!=null && quicknapDialog2.isShowing())
 				{
-					d2.dismiss();
+					quicknapDialog2.dismiss();
 				}
 				
-				if(d!=null && d.isShowing())
+				if(quicknapDialog!=null && quicknapDialog.isShowing())
 				{
-					d.dismiss();
+					quicknapDialog.dismiss();
 				}
 			}
 		});
 		
-		d2.show();
+		quicknapDialog2.show();
 	}
 	
 	private void preparelightingDialog(boolean isNewlyCreated)
 	{
-		d=new Dialog(context,res.getInteger(R.integer.myDialog));
-		d.setContentView(R.layout.quicknapdialog);
-		d.setTitle(res.getString(R.string.quicknap));
+		quicknapDialog=new Dialog(context,res.getInteger(R.integer.myDialog));
+		quicknapDialog.setContentView(R.layout.quicknapdialog);
+		quicknapDialog.setTitle(res.getString(R.string.quicknap));
 	
-		iv1=(ImageView)d.findViewById(R.id.iv_15);
-		iv2=(ImageView)d.findViewById(R.id.iv_30);
-		iv3=(ImageView)d.findViewById(R.id.iv_60);
-		iv4=(ImageView)d.findViewById(R.id.iv_90);
-		iv5=(ImageView)d.findViewById(R.id.iv_120);
+		iv_15=(ImageView)quicknapDialog.findViewById(R.id.iv_15);
+		iv_30=(ImageView)quicknapDialog.findViewById(R.id.iv_30);
+		iv_60=(ImageView)quicknapDialog.findViewById(R.id.iv_60);
+		iv_90=(ImageView)quicknapDialog.findViewById(R.id.iv_90);
+		iv_120=(ImageView)quicknapDialog.findViewById(R.id.iv_120);
 		
-		iv6=(ImageView)d.findViewById(R.id.iv_custom);
+		iv_custom=(ImageView)quicknapDialog.findViewById(R.id.iv_custom);
 		
 		if(isNewlyCreated)
 		{
-			iv1.setOnClickListener(quicknapAddClick);
-			iv2.setOnClickListener(quicknapAddClick);
-			iv3.setOnClickListener(quicknapAddClick);
-			iv4.setOnClickListener(quicknapAddClick);
-			iv5.setOnClickListener(quicknapAddClick);
-			iv6.setOnClickListener(new View.OnClickListener()
+			iv_15.setOnClickListener(quicknapAddClick);
+			iv_30.setOnClickListener(quicknapAddClick);
+			iv_60.setOnClickListener(quicknapAddClick);
+			iv_90.setOnClickListener(quicknapAddClick);
+			iv_120.setOnClickListener(quicknapAddClick);
+			iv_custom.setOnClickListener(new View.OnClickListener()
 			{
 				
 				@Override
@@ -1388,12 +1388,12 @@ public class MainActivity extends Activity
 		}
 		else
 		{
-			iv1.setOnClickListener(quicknapModifyClick);
-			iv2.setOnClickListener(quicknapModifyClick);
-			iv3.setOnClickListener(quicknapModifyClick);
-			iv4.setOnClickListener(quicknapModifyClick);
-			iv5.setOnClickListener(quicknapModifyClick);
-			iv6.setOnClickListener(new View.OnClickListener()
+			iv_15.setOnClickListener(quicknapModifyClick);
+			iv_30.setOnClickListener(quicknapModifyClick);
+			iv_60.setOnClickListener(quicknapModifyClick);
+			iv_90.setOnClickListener(quicknapModifyClick);
+			iv_120.setOnClickListener(quicknapModifyClick);
+			iv_custom.setOnClickListener(new View.OnClickListener()
 			{
 				
 				@Override
@@ -1404,11 +1404,11 @@ public class MainActivity extends Activity
 			});
 		}
 		
-		d.setCancelable(true);
-		d.setCanceledOnTouchOutside(true);
+		quicknapDialog.setCancelable(true);
+		quicknapDialog.setCanceledOnTouchOutside(true);
 		
-		d.show();
-		Log.e("ALARMAPP", d.findViewById(R.id.rl_quicknap).getWidth()+" / "+d.findViewById(R.id.rl_quicknap).getHeight());
+		quicknapDialog.show();
+		Log.e("ALARMAPP", quicknapDialog.findViewById(R.id.rl_quicknap).getWidth()+" / "+quicknapDialog.findViewById(R.id.rl_quicknap).getHeight());
 	}
 	
 	/**
