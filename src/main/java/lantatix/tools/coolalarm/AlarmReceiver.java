@@ -255,7 +255,7 @@ public class AlarmReceiver extends Activity{
 					//set the alarm time correctly
 					Calendar c=calculateDate(storage);
 					curr=new AlarmItem(storage.getString("_et_title"),//String title
-							null,//String literaltime, we dont need this
+							null,//String notes, we dont need this
 							c,//Calendar date
 							c,//Calendar originaldate, same
 							storage.getLong("_snooze"),//long snooze
@@ -263,7 +263,7 @@ public class AlarmReceiver extends Activity{
 							isRepeating(alarmdayToStore),//boolean repeat
 							storage.getBoolean("_vibrate"),//boolean vibrate
 							storage.getInt("_volume")==0?false:true,//boolean sound
-							false,//boolean repeating
+							false,//boolean quickAlarm
 							alarmdayToStore,//boolean[] alarmdays
 							storage.getString("_musicPath"),//String musicPath
 							storage.getInt("_screenfirst"),//int screenfirst
@@ -271,7 +271,7 @@ public class AlarmReceiver extends Activity{
 							storage.getString("_picPath"),//String bitmap
 							storage.getInt("_picRotation"),//int bitmaprotation
 							storage.getInt("_volume"),//int volume
-							Calendar.getInstance().getTimeInMillis(),//long alarmtime
+							Calendar.getInstance().getTimeInMillis(),//long lastModified
 							extras.getInt("previewBackgroundColor", 0),
 							false);//boolean reqhandling
 
@@ -306,11 +306,11 @@ public class AlarmReceiver extends Activity{
 			}
 			
 			//check if quick alarms need to be added
-			int x=0;
+			int otherQuickAlarms=0;
 			if(multipleAlarms!=null&&multipleAlarms.size()>1){			
 				for(int i=0;i<multipleAlarms.size();i++){
 					if(multipleAlarms.get(i).isQuickAlarm()&&multipleAlarms.get(i).getId()!=curr.getId()){//if it is a quick alarm
-						x++;
+						otherQuickAlarms++;
 					}
 				}
 			}
@@ -320,7 +320,7 @@ public class AlarmReceiver extends Activity{
 				// The count is the other flagged alarms (size minus one for curr) plus the other
 				// quick alarms in this group. For example, 3 flagged alarms and 1 other quick
 				// alarm shows 3.
-				tv_topmultiple.setText(res.getString(R.string.alarmreceivertvtopmultipletxt1)+" "+(toHandle.size()-1+x)+res.getString(R.string.alarmreceivertvtopmultipletxt2));
+				tv_topmultiple.setText(res.getString(R.string.alarmreceivertvtopmultipletxt1)+" "+(toHandle.size()-1+otherQuickAlarms)+res.getString(R.string.alarmreceivertvtopmultipletxt2));
 			}else{
 				tv_topmultiple.setVisibility(View.GONE);
 			}

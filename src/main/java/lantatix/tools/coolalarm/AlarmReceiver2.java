@@ -582,12 +582,12 @@ public class AlarmReceiver2 extends Activity {
 									System.exit(0);
 								else {
 									ActivityManager am =(ActivityManager)getSystemService(ACTIVITY_SERVICE);
-									List<ActivityManager.RunningTaskInfo> ar;
+									List<ActivityManager.RunningTaskInfo> tasks;
 									// If this screen is the only activity in the top task, it just
 									// finishes. Otherwise MainActivity is started with the same
 									// extras.
-									ar = am.getRunningTasks(10);
-									if (ar.get(0).numActivities == 1 && ar.get(0).topActivity.getClassName().equals(getClass().getName())) {
+									tasks = am.getRunningTasks(10);
+									if (tasks.get(0).numActivities == 1 && tasks.get(0).topActivity.getClassName().equals(getClass().getName())) {
 										finish();
 										} else {								
 											Intent i = new Intent(context, MainActivity.class);

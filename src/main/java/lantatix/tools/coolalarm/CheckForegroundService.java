@@ -29,10 +29,10 @@ public class CheckForegroundService extends IntentService {
 	    // Kept in a field that each task copies when it is created, for its onPostExecute.
 	    received = intent;
 	    String[] dummy = new String[1];
-	    new todoTask().execute(dummy);
+	    new ForegroundCheckTask().execute(dummy);
 	}
 	
-	private class todoTask extends AsyncTask<String, Void, String> {
+	private class ForegroundCheckTask extends AsyncTask<String, Void, String> {
 		private final Intent received = CheckForegroundService.this.received;
 
 		@Override

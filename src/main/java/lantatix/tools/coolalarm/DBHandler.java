@@ -599,7 +599,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * Updating alarm
      */
     public int updateAlarm(AlarmItem alarm) {
-        int userAffected;
+        int rowsAffected;
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -644,13 +644,13 @@ public class DBHandler extends SQLiteOpenHelper {
         values.put(KEY_REQHANDLING, alarm.isReqHandling() ? 1 : 0);
 
         // updating row
-        userAffected = db.update(TABLE_ALARMS, values, KEY_ID + " = ?",
+        rowsAffected = db.update(TABLE_ALARMS, values, KEY_ID + " = ?",
                 new String[]{String.valueOf(alarm.getId())});
 
         db.close();
 
         // Number of rows changed: 1 when the id exists, 0 otherwise.
-        return userAffected;
+        return rowsAffected;
     }
 
     /**

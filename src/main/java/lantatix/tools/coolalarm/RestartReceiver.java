@@ -37,13 +37,13 @@ public class RestartReceiver extends BroadcastReceiver {
         if (expired != null && expired.size() > 0) {
             Log.e("LANTATIX", "Expired alarms found");
             String[] dummy = new String[1];
-            new todoTask().execute(dummy);
+            new LoadPreferencesTask().execute(dummy);
 
-            Intent screenB = new Intent(context, AlarmReceiver2.class);
+            Intent expiredScreen = new Intent(context, AlarmReceiver2.class);
             // This context is not an Activity, so startActivity needs FLAG_ACTIVITY_NEW_TASK.
-            screenB.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            screenB.putIntegerArrayListExtra(Constants.EXPIRED, expired);
-            context.startActivity(screenB);
+            expiredScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            expiredScreen.putIntegerArrayListExtra(Constants.EXPIRED, expired);
+            context.startActivity(expiredScreen);
         }
 
         // The service is started on every broadcast, whether or not any alarm expired.
@@ -56,7 +56,7 @@ public class RestartReceiver extends BroadcastReceiver {
     /**
      * Builds MyUtility off the main thread; the result is unused.
      */
-    private class todoTask extends AsyncTask<String, Void, String> {
+    private class LoadPreferencesTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... s) {

@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
     /**
      * Runs callService off the main thread. The next screen is chosen only after it finishes.
      */
-    private class todoTask extends AsyncTask<String, Void, String> {
+    private class CallServiceTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... s) {
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
         isRinging = myUtil.loadSPBoolean(Constants.SP_ISRINGING, Constants.DEFAULTISRINGING);
         setupCallListener();
         // doInBackground ignores its arguments, so dummy is passed as is.
-        new todoTask().execute(dummy);
+        new CallServiceTask().execute(dummy);
     }
 
     @Override

@@ -333,10 +333,10 @@ public class MyUtility {
 	//-----------------------------------------------------------------------------------------------------------------
 	public void clearMemory(){
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		    List<ActivityManager.RunningAppProcessInfo> RunningProcesses = am.getRunningAppProcesses();
-		    Iterator<ActivityManager.RunningAppProcessInfo> I = RunningProcesses.iterator();
+		    List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+		    Iterator<ActivityManager.RunningAppProcessInfo> processIterator = runningProcesses.iterator();
 		    PackageManager pm = context.getPackageManager();
-		    String temp = "";
+		    String processName = "";
 		    ActivityManager.RunningAppProcessInfo pi;
 
 		    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -350,41 +350,41 @@ public class MyUtility {
 		    Log.e("LANTATIX", "MyLowMemoryThreshold is: " + availableMegs + "/" + MyLowMemoryThreshold);
 		        if (availableMegs < MyLowMemoryThreshold ) { //MB // Clean android Processes below this line
 		        	//clean other stuff
-			    	while (I.hasNext()) {
-			            pi = I.next();
+			    	while (processIterator.hasNext()) {
+			            pi = processIterator.next();
 			            try {
 			                pm.getApplicationLabel(pm.getApplicationInfo(pi.processName, PackageManager.GET_META_DATA));
 			            } catch (Exception e) {
 			            }
-			            temp = pi.processName;
+			            processName = pi.processName;
 			            // The app's own process is never killed. killBackgroundProcesses needs the
 			            // KILL_BACKGROUND_PROCESSES permission.
-			            if (!temp.equals(context.getPackageName())) {
-			               am.killBackgroundProcesses(temp); 
+			            if (!processName.equals(context.getPackageName())) {
+			               am.killBackgroundProcesses(processName); 
 			            } 
 			        }
 		        } 
 	}
 	 
 	 public long getTotalMemory() {
-	        String str1 = "/proc/meminfo";// 系统内存信息文件
-	        String str2;
-	        String[] arrayOfString;
-	        long initial_memory = -1;
+	        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+	        String firstLine;
+	        String[] fields;
+	        long totalMemory = -1;
 
 	        try {
-	            FileReader localFileReader = new FileReader(str1);
-	            BufferedReader localBufferedReader = new BufferedReader(
-	                    localFileReader, 8192);
-	            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+	            FileReader fileReader = new FileReader(memInfoPath);
+	            BufferedReader bufferedReader = new BufferedReader(
+	                    fileReader, 8192);
+	            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-	            arrayOfString = str2.split("\\s+");
+	            fields = firstLine.split("\\s+");
 
 	            // The second whitespace token of the first /proc/meminfo line is the total in kB.
 	            // For example, "MemTotal: 2048000 kB" gives 2048000 * 1024 bytes, which is 2000 MB
 	            // on return.
-	            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
-	            localBufferedReader.close();
+	            totalMemory = Integer.parseInt(fields[1]) * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+	            bufferedReader.close();
 
 	        } catch (IOException e) {
 	        	// -1 signals that the total is unknown. clearMemory treats any value of 0 or less
@@ -392,7 +392,7 @@ public class MyUtility {
 	        	return -1 ;
 	        }
 
-	        return (initial_memory / 1048576L);
+	        return (totalMemory / 1048576L);
 	    }
 	
 	 //-----------------------------------------------------------------------------------------------------------------
